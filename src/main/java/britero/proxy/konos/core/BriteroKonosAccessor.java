@@ -26,11 +26,11 @@ import io.intino.alexandria.ui.services.auth.exceptions.CouldNotObtainRequestTok
 import io.intino.alexandria.ui.services.auth.exceptions.SpaceAuthCallbackUrlIsNull;
 
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -245,7 +245,7 @@ public class BriteroKonosAccessor implements AuthService {
 
         public BriteroPushClient(FederationInfo info) {
             this.info = info;
-            this.listenerList = new ArrayList<>();
+            this.listenerList = new CopyOnWriteArrayList<>();
             createClient();
         }
 
