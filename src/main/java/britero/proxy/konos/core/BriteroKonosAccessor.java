@@ -255,12 +255,12 @@ public class BriteroKonosAccessor implements AuthService {
                 public void onOpen(ServerHandshake serverHandshake) { }
 
                 @Override
-                public void onMessage(String s) {
-                    BriteroPushClient.this.notify(s);
+                public void onMessage(String message) {
+                    BriteroPushClient.this.notify(message);
                 }
 
                 @Override
-                public void onClose(int i, String s, boolean b) { }
+                public void onClose(int code, String reason, boolean remote) { }
 
                 @Override
                 public void onError(Exception e) { }
